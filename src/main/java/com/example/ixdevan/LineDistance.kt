@@ -1,0 +1,6 @@
+package com.example.ixdevan
+
+/**
+ * Horizontal distance from boat to line plane, plus which side.
+ */
+data class LineDistance(val meters: Double, val isBehindLine: Boolean?)

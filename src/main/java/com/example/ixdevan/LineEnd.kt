@@ -1,0 +1,6 @@
+package com.example.ixdevan
+
+/**
+ * Only two ends exist, so any when over this must cover both.
+ */
+enum class LineEnd { PIN, COMMITTEE }

@@ -1,0 +1,12 @@
+package com.example.ixdevan
+
+/**
+ * One time-stamped navigation reading.
+ */
+data class NavSample(
+    val timestampMs: Long,
+    val headingDeg: Float,
+    /** Course over ground, or null when not available. */
+    val cogDeg: Float?,
+    val sogKts: Float
+)

@@ -1,0 +1,6 @@
+package com.example.ixdevan
+
+/**
+ * A default ShiftState starts as ACQUIRING, with shiftDeg at zero.
+ */
+enum class ShiftStatus { LIFTED, HEADED, STEADY, ACQUIRING, NOT_UPWIND }

@@ -1,0 +1,376 @@
+package com.example.ixdevan
+
+import android.content.SharedPreferences
+import android.hardware.GeomagneticField
+import android.location.Location
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableDoubleStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import kotlin.math.abs
+
+/**
+ * Single source of truth for all screen-side state. Pings, wind and tunables are persisted
+ * to SharedPreferences. All calculated values are exposed as getters computed live on access.
+ */
+class StartLineState(private val prefs: SharedPreferences) {
+
+    // --- Inputs ---
+    var pinPing by mutableStateOf<Ping?>(null); private set
+    var committeePing by mutableStateOf<Ping?>(null); private set
+    /** True wind "from" bearing in degrees. Null until first set. */
+    var trueWindDirection by mutableStateOf<Double?>(null); private set
+    /**
+     * 0 means "never set", and windAgeMillis reports Long.MAX_VALUE for it.
+     */
+    var windSetAtMillis by mutableLongStateOf(0L); private set
+
+    // --- Live position/motion from GPS ---
+    var position by mutableStateOf<GeoPoint?>(null); private set
+    var positionAccuracyMeters by mutableStateOf<Double?>(null); private set
+    /**
+     * 0 means "no fix yet", and fixAgeMillis reports Long.MAX_VALUE for it.
+     */
+    var lastFixMillis by mutableLongStateOf(0L); private set
+    var speedMetersPerSecond by mutableDoubleStateOf(0.0); private set
+    var courseOverGround by mutableStateOf<Double?>(null); private set
+
+    // --- Live heading (display only, and wind capture) ---
+    var headingDegrees by mutableDoubleStateOf(0.0); private set
+    /** True when [headingDegrees] is already relative to true north; otherwise the
+     * magnetic declination is added when capturing wind. */
+    var headingIsTrueNorth by mutableStateOf(false); private set
+    var magneticDeclination by mutableDoubleStateOf(0.0); private set
+
+    // --- Tunables ---
+    var tackAngleDegrees by mutableDoubleStateOf(40.0); private set
+    /** Boat length in meters, used to convert advantage distances into "boat lengths".
+     * Null until set (see [setBoatLength]). */
+    var boatLengthMeters by mutableStateOf<Double?>(null); private set
+    /** User-entered target speed override (knots). Null means "use the estimate". */
+    var manualTargetSpeedKnots by mutableStateOf<Double?>(null); private set
+    /** Whether advantage is shown in boat lengths instead of meters. */
+    var showBoatLengths by mutableStateOf(false); private set
+
+    private val speedSamples = ArrayDeque<SpeedSample>()
+    /** Auto-estimated target speed from recent speed samples. */
+    private var measuredTargetSpeedMps by mutableStateOf<Double?>(null)
+    private val positionSmoother = PositionSmoother()
+
+    /**
+     * restore() assigns the state properties, so this block must stay below their declarations.
+     * Initializers placed after it would run later and overwrite the restored values.
+     */
+    init {
+        restore()
+    }
+
+    // --- Derived values ---
+
+    val line: StartLine? get() {
+        // No line exists until both ends have been pinged.
+        val pin = pinPing ?: return null
+        val committee = committeePing ?: return null
+        return StartLine(pin.point, committee.point)
+    }
+
+    val bias: BiasResult? get() {
+        val line = line ?: return null
+        val wind = trueWindDirection ?: return null
+        return computeBias(line, wind)
+    }
+
+    val distanceToLine: LineDistance? get() {
+        val line = line ?: return null
+        val pos = position ?: return null
+        return computeDistanceToLine(line, pos, trueWindDirection)
+    }
+
+    /**
+     * Where the target speed currently comes from: a manual entry beats the
+     * measured estimate, which beats the fallback.
+     */
+    val targetSpeedSource: TargetSpeedSource
+        get() = when {
+            manualTargetSpeedKnots != null -> TargetSpeedSource.MANUAL
+            measuredTargetSpeedMps != null -> TargetSpeedSource.MEASURED
+            else -> TargetSpeedSource.FALLBACK
+        }
+
+    /**
+     * The fallback 2.314998 m/s is 4.5 knots × 0.514444, used only while there is neither a manual
+     * entry nor a measured estimate.
+     */
+    val targetSpeedMetersPerSecond: Double
+        get() = when {
+            // Converts knots to m/s at 0.514444 per knot, so a manual 6 knots gives about 3.087
+            // m/s.
+            manualTargetSpeedKnots != null -> manualTargetSpeedKnots!! * 0.514444
+            measuredTargetSpeedMps != null -> measuredTargetSpeedMps!!
+            else -> 2.314998
+        }
+
+    /** Time-to-burn for the remaining seconds. Returns null until the line and position are known. */
+    fun timeToBurn(remainingSeconds: Int): TimeToBurn? {
+        val distance = distanceToLine ?: return null
+        return computeTimeToBurn(
+            remainingSeconds,
+            distance.meters,
+            targetSpeedMetersPerSecond,
+            tackAngleDegrees,
+            3.0
+        )
+    }
+
+    /** Uncertainty radius in meters, combining the ping and position accuracies. */
+    val distanceUncertainty: Double
+        get() = distanceUncertaintyMeters(pinPing?.accuracyMeters, committeePing?.accuracyMeters, positionAccuracyMeters)
+
+    /** Angle uncertainty of the derived bias, or null if the line isn't set yet. */
+    val biasUncertaintyDegrees: Double?
+        get() = line?.let {
+            lineBearingUncertaintyDegrees(it.lengthMeters, pinPing?.accuracyMeters, committeePing?.accuracyMeters)
+        }
+
+    /**
+     * True when the derived line is shorter than 25 m, so its bearing is dominated by ping
+     * noise rather than the line's real orientation. False while no line is set.
+     */
+    val isLineImplausiblyShort: Boolean get() =
+        (line?.lengthMeters ?: Double.MAX_VALUE) < 25.0
+
+    /** True when bias is large enough to clear the line bearing's noise band (and real). */
+    val isBiasMeaningful: Boolean get() {
+        // A line under 25 m gives no bias, however large its angle.
+        if (isLineImplausiblyShort) return false  // line orientation is noise-dominated
+        val b = bias ?: return false
+        val u = biasUncertaintyDegrees ?: return false
+        // Example: a 4° bias against a 3° uncertainty counts, while 2° does not.
+        return abs(b.angleDegrees) > u
+    }
+
+    /** Millis since the last GPS fix, or Long.MAX_VALUE if none yet. */
+    fun fixAgeMillis(now: Long = System.currentTimeMillis()): Long =
+        if (lastFixMillis == 0L) Long.MAX_VALUE else now - lastFixMillis
+
+    /** Millis since wind was last set, or Long.MAX_VALUE if never. */
+    fun windAgeMillis(now: Long = System.currentTimeMillis()): Long =
+        if (windSetAtMillis == 0L) Long.MAX_VALUE else now - windSetAtMillis
+
+    // --- Inputs from sensors ---
+
+    fun onLocation(location: Location, nowMillis: Long = System.currentTimeMillis()) {
+        // Cleared to null when the fix lacks accuracy, so an older value never outlives its fix.
+        positionAccuracyMeters = if (location.hasAccuracy()) location.accuracy.toDouble() else null
+        lastFixMillis = nowMillis
+        // A fix without speed counts as 0, which the smoother and the speed samples both see as
+        // stationary.
+        speedMetersPerSecond = if (location.hasSpeed()) location.speed.toDouble() else 0.0
+        position = positionSmoother.update(
+            GeoPoint(location.latitude, location.longitude),
+            speedMetersPerSecond
+        )
+        // GPS-derived course is only used above ~1 knot (0.5 m/s).
+        courseOverGround = if (location.hasBearing() && location.speed > 0.5f) location.bearing.toDouble() else null
+
+        // Declination is refreshed on each fix from the current position, altitude in metres and
+        // time in millis, so the wind capture uses local variation.
+        magneticDeclination = GeomagneticField(
+            location.latitude.toFloat(),
+            location.longitude.toFloat(),
+            location.altitude.toFloat(),
+            nowMillis
+        ).declination.toDouble()
+
+        speedSamples.addLast(
+            SpeedSample(
+                nowMillis,
+                speedMetersPerSecond,
+                courseOverGround
+            )
+        )
+        // Keep only the last 10 minutes of samples.
+        while (speedSamples.isNotEmpty() && nowMillis - speedSamples.first().timestampMillis > 600_000L) {
+            speedSamples.removeFirst()
+        }
+        val priorWind = trueWindDirection
+        // The estimate is recomputed on every fix against the current wind, which may still be
+        // null.
+        measuredTargetSpeedMps = estimateTargetSpeed(speedSamples.toList(), priorWind)
+    }
+
+    fun onHeading(degrees: Double, isTrueNorth: Boolean) {
+        headingDegrees = degrees
+        headingIsTrueNorth = isTrueNorth
+    }
+
+    // --- Inputs from the UI (taps) ---
+
+    fun setPing(end: LineEnd, ping: Ping) {
+        when (end) {
+            LineEnd.PIN -> pinPing = ping
+            LineEnd.COMMITTEE -> committeePing = ping
+        }
+        // Both ends are rewritten in one edit, so the stored pair always matches memory after
+        // either tap.
+        persistPings()
+    }
+
+    /** User reset: clears both pings. Wind and tack are NOT cleared. */
+    fun clearLine() {
+        pinPing = null
+        committeePing = null
+        persistPings()
+    }
+
+    /**
+     * Sets the true wind from the current heading, adding the magnetic declination
+     * when the heading is not already relative to true north.
+     */
+    fun captureWindFromHeading(nowMillis: Long = System.currentTimeMillis()) {
+        val declination = if (headingIsTrueNorth) 0.0 else magneticDeclination
+        // Example: a magnetic heading of 350° with +15° declination gives 365°, which normalizes
+        // to 5°.
+        trueWindDirection = normalizeDegrees(headingDegrees + declination)
+        windSetAtMillis = nowMillis
+        persistWind()
+        // Re-classify buffered speed samples against the just-captured wind so the target
+        // speed estimate is available immediately, without waiting for new GPS fixes.
+        measuredTargetSpeedMps = estimateTargetSpeed(speedSamples.toList(), trueWindDirection)
+    }
+
+    /** User correction of wind without changing heading. */
+    fun setWindDirection(degrees: Double, nowMillis: Long = System.currentTimeMillis()) {
+        // Unlike captureWindFromHeading, this does not re-run the target speed estimate. The new
+        // wind is used from the next GPS fix.
+        trueWindDirection = normalizeDegrees(degrees)
+        windSetAtMillis = nowMillis
+        persistWind()
+    }
+
+    fun setTackAngle(degrees: Double) {
+        // Out-of-range input is clamped, not rejected. For example, 70 becomes 60.
+        tackAngleDegrees = degrees.coerceIn(20.0, 60.0)
+        prefs.edit().putFloat("tack_angle", tackAngleDegrees.toFloat()).apply()
+    }
+
+    /** Null or <= 0.5 m clears the boat length and switches the advantage back to meters. */
+    fun setBoatLength(meters: Double?) {
+        // Values of 0.5 m or less count as "no boat length". The unit flag is forced back to
+        // meters because boat lengths need a divisor.
+        boatLengthMeters = meters?.takeIf { it > 0.5 }
+        if (boatLengthMeters == null) showBoatLengths = false
+        val e = prefs.edit()
+        if (boatLengthMeters == null) e.remove("boat_length") else e.putFloat("boat_length", boatLengthMeters!!.toFloat())
+        e.putBoolean("show_boat_lengths", showBoatLengths)
+        e.apply()
+    }
+
+    /** Null or <= 0.2 knots switches back to the estimate. */
+    fun setManualTargetSpeed(knots: Double?) {
+        // Values of 0.2 knots or less clear the override, so the source falls back to MEASURED or
+        // FALLBACK.
+        manualTargetSpeedKnots = knots?.takeIf { it > 0.2 }
+        val e = prefs.edit()
+        if (manualTargetSpeedKnots == null) e.remove("manual_target_speed")
+        else e.putFloat("manual_target_speed", manualTargetSpeedKnots!!.toFloat())
+        e.apply()
+    }
+
+    /** Switches the advantage between meters and boat lengths; needs a boat length. */
+    fun toggleAdvantageUnit() {
+        // Without a boat length this does nothing, so showBoatLengths can only become true while a
+        // length exists.
+        if (boatLengthMeters == null) return
+        showBoatLengths = !showBoatLengths
+        prefs.edit().putBoolean("show_boat_lengths", showBoatLengths).apply()
+    }
+
+    fun releaseManualTargetSpeedAfterStart() {
+        // After the start the manual override is dropped, so the measured estimate takes over
+        // again.
+        if (manualTargetSpeedKnots != null) setManualTargetSpeed(null)
+    }
+
+    // --- Persistence ---
+
+    private fun persistPings() {
+        prefs.edit().apply {
+            pinPing?.let {
+                // Coordinates are stored as strings so the full Double value round-trips. A Float
+                // keeps only about 7 significant digits.
+                putString("pin_lat", it.point.latitude.toString())
+                putString("pin_lon", it.point.longitude.toString())
+                // Null accuracy is written as -1 because a Float preference cannot hold null.
+                // restorePing reverses this.
+                putFloat("pin_accuracy", it.accuracyMeters?.toFloat() ?: -1f)
+                putString("pin_quality", it.quality.name)
+                putLong("pin_time", it.timestampMillis)
+            } ?: run {
+                remove("pin_lat"); remove("pin_lon")
+                remove("pin_accuracy"); remove("pin_quality"); remove("pin_time")
+            }
+            committeePing?.let {
+                putString("committee_lat", it.point.latitude.toString())
+                putString("committee_lon", it.point.longitude.toString())
+                putFloat("committee_accuracy", it.accuracyMeters?.toFloat() ?: -1f)
+                putString("committee_quality", it.quality.name)
+                putLong("committee_time", it.timestampMillis)
+            } ?: run {
+                remove("committee_lat"); remove("committee_lon")
+                remove("committee_accuracy"); remove("committee_quality"); remove("committee_time")
+            }
+        }.apply()
+    }
+
+    private fun persistWind() {
+        prefs.edit().apply {
+            trueWindDirection?.let {
+                putFloat("wind_direction", it.toFloat())
+                putLong("wind_time", windSetAtMillis)
+            } ?: run { remove("wind_direction"); remove("wind_time") }
+        }.apply()
+    }
+
+    private fun restore() {
+        pinPing = restorePing("pin_lat", "pin_lon", "pin_accuracy", "pin_quality", "pin_time")
+        committeePing = restorePing(
+            "committee_lat", "committee_lon", "committee_accuracy",
+            "committee_quality", "committee_time"
+        )
+        // Checking contains() keeps a never-set wind null instead of reading the 0f default, which
+        // would be a real bearing of north.
+        if (prefs.contains("wind_direction")) {
+            trueWindDirection = prefs.getFloat("wind_direction", 0f).toDouble()
+            windSetAtMillis = prefs.getLong("wind_time", 0L)
+        }
+        tackAngleDegrees = prefs.getFloat("tack_angle", 40f).toDouble()
+        if (prefs.contains("boat_length")) boatLengthMeters = prefs.getFloat("boat_length", 0f).toDouble()
+        if (prefs.contains("manual_target_speed")) manualTargetSpeedKnots = prefs.getFloat("manual_target_speed", 0f).toDouble()
+        // The unit flag is restored as true only if a boat length was also restored, so boat
+        // lengths are never shown without a length to divide by.
+        showBoatLengths = prefs.getBoolean("show_boat_lengths", false) && boatLengthMeters != null
+    }
+
+    private fun restorePing(
+        latKey: String, lonKey: String, accKey: String, qualityKey: String, timeKey: String
+    ): Ping? {
+        val latStr = prefs.getString(latKey, null) ?: return null
+        val lat = latStr.toDoubleOrNull() ?: return null
+        val lonStr = prefs.getString(lonKey, null) ?: return null
+        val lon = lonStr.toDoubleOrNull() ?: return null
+        // -1 is the stored marker for unknown accuracy. Any negative value maps back to null.
+        val acc = prefs.getFloat(accKey, -1f).toDouble().let { if (it >= 0.0) it else null }
+        val qualityName = prefs.getString(qualityKey, null)
+        // A missing or unrecognised stored quality name becomes MARGINAL instead of failing, so
+        // the ping is still restored.
+        val quality = qualityName?.let { runCatching { PingQuality.valueOf(it) }.getOrNull() } ?: PingQuality.MARGINAL
+        return Ping(
+            point = GeoPoint(lat, lon),
+            accuracyMeters = acc,
+            quality = quality,
+            timestampMillis = prefs.getLong(timeKey, 0L)
+        )
+    }
+}

@@ -1,0 +1,4 @@
+package com.example.ixdevan
+
+/** Where the timer is in its life cycle. */
+enum class TimerPhase { IDLE, RUNNING, PAUSED, FINISHED }

@@ -1,0 +1,8 @@
+package com.example.ixdevan
+
+/** A timestamped position on the recorded track. */
+data class TrackPoint(
+    val timestampMillis: Long,
+    val latitude: Double,
+    val longitude: Double,
+)

@@ -1,0 +1,10 @@
+package com.example.truehelm
+
+/**
+ * Maps a list index to the key of the item there; an out-of-range index throws.
+ */
+class ItemKeyLambda(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
+    }
+}
