@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 import android.content.Context
 import android.hardware.Sensor
@@ -10,10 +10,7 @@ import android.view.Surface
 import android.view.WindowManager
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import kotlin.math.atan2
 import kotlin.math.sqrt
@@ -51,8 +48,7 @@ fun rememberHeelState(): HeelState {
                 val z = event.values[2]
                 // Map device axes to screen-relative: x/y swap (and one
                 // negates) when landscape.
-                @Suppress("DEPRECATION")
-                val (heelAxis, gravityAxis) = when (
+                val (heelAxis, gravityAxis) = @Suppress("DEPRECATION") when (
                     windowManager.defaultDisplay.rotation
                 ) {
                     Surface.ROTATION_90 -> y to -x
@@ -81,10 +77,9 @@ fun rememberHeelState(): HeelState {
                 val commitHeel = plausibility.update(z, nowMillis)
                 // This is sent on every sample. A rejected sample sends null, which clears the
                 // earlier reading.
-                LogbookService.setHeelReading(
+                LogbookService.heelReading =
                     // Only samples accepted by the plausibility check reach the logbook.
-                    if (commitHeel) HeelReading(smoothed, nowMillis) else null,
-                )
+                    if (commitHeel) HeelReading(smoothed, nowMillis) else null
             }
 
             override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {
@@ -101,17 +96,8 @@ fun rememberHeelState(): HeelState {
         onDispose {
             sensorManager.unregisterListener(listener)
             // Cleared so the logbook holds no heel reading once the sensor stops.
-            LogbookService.setHeelReading(null)
+            LogbookService.heelReading = null
         }
     }
     return state
-}
-
-/**
- * Mutable holder for the heel reading so callers read
- * [degrees] reactively via Compose state.
- */
-class HeelState {
-    var degrees: Float? by mutableStateOf(null)
-        internal set
 }

@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 /**
  * Horizontal distance from boat to line plane, plus which side.

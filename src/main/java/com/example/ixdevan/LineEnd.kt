@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 /**
  * Only two ends exist, so any when over this must cover both.

@@ -1,6 +1,6 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 /**
  * A position projected onto a local east-north tangent plane, in meters.
  */
-internal data class LocalOffset(val east: Double, val north: Double)
+data class LocalOffset(val east: Double, val north: Double)

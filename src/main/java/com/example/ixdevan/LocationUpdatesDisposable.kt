@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 import android.location.LocationListener
 import android.location.LocationManager

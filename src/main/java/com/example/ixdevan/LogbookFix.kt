@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 /**
  * sogKnots is nullable, so consumers must handle a fix without it.

@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 import android.app.NotificationChannel
 import android.app.NotificationManager

@@ -1,6 +1,6 @@
 @file:JvmName("LogbookServiceKt")
 
-package com.example.ixdevan
+package com.example.truehelm
 
 import kotlin.math.abs
 

@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 import android.os.Bundle
 import android.util.Log

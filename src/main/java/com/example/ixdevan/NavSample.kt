@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 /**
  * One time-stamped navigation reading.

@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 /**
  * accuracyMeters is nullable, so users of a Ping must handle one without accuracy.

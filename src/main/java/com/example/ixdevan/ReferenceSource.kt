@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 /** How the line ends for the reference-point module are determined. */
 enum class ReferenceSource {

@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -153,7 +153,7 @@ fun sessionStats(fixes: List<LogbookFix>): SessionStats? {
     return SessionStats(
         durationSeconds = durationSec,
         distanceMeters = totalDistanceMeters,
-        averageSpeedKnots = speedSum / ordered.size,
+        avgSpeedKnots = speedSum / ordered.size,
         maxSpeedKnots = maxSpeed,
     )
 }

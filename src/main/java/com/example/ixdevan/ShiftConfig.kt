@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 /**
  * Tuning defaults, with the unit carried in each name. No bounds are checked, and copy() overrides

@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 /**
  * Defaults describe the state before any reading: acquiring, no port or starboard reference, no

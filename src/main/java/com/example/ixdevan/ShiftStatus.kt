@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 /**
  * A default ShiftState starts as ACQUIRING, with shiftDeg at zero.

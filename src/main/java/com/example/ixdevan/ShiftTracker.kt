@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -238,16 +238,16 @@ class ShiftTracker(private val config: ShiftConfig = ShiftConfig()) {
         state = ShiftState(
             status = status,
             shiftDeg = shiftDeg,
-            activeTack = lastTack,
+            tack = lastTack,
             smoothedHeadingDeg = lastSmoothedHeading,
-            portReferenceDeg = portRefDeg,
-            stbdReferenceDeg = stbdRefDeg,
-            portReferenceSource = portRefSource,
-            stbdReferenceSource = stbdRefSource,
+            referencePortDeg = portRefDeg,
+            referenceStbdDeg = stbdRefDeg,
+            referencePortSource = portRefSource,
+            referenceStbdSource = stbdRefSource,
             twdDeg = twdDegCanonical,
-            stableTwdDeg = stableTwdDeg,
+            twdMean10MinDeg = stableTwdDeg,
             tackAngleDeg = tackAngleDegCanonical,
-            compassSuspected = compassSuspected,
+            compassSuspect = compassSuspected,
             twdHistory = twdHistoryBuffer.toList()
         )
     }

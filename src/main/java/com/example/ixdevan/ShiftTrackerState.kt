@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 import android.content.Context
 import android.content.SharedPreferences
@@ -180,13 +180,13 @@ class ShiftTrackerState(private val prefs: SharedPreferences) {
 
             NavSample(
 
-                epochMillis = nowMillis,
+                timestampMs = nowMillis,
 
                 headingDeg = latestHeadingDeg,
 
-                courseDeg = latestCogDeg,
+                cogDeg = latestCogDeg,
 
-                speedKnots = latestSogKts
+                sogKts = latestSogKts
 
             )
 

@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 /**
  * The start line endpoints: the pin end and the committee boat end.

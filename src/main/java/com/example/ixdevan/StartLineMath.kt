@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 import kotlin.math.abs
 import kotlin.math.atan2

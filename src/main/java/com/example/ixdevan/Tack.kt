@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 /** Which tack the boat is on. */
 enum class Tack { PORT, STARBOARD, UNKNOWN }

@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 /** Where the current target speed comes from. */
 enum class TargetSpeedSource {

@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 import org.osmdroid.tileprovider.tilesource.XYTileSource
 import org.osmdroid.util.MapTileIndex

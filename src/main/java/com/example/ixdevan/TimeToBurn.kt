@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 /** Time to burn before heading for the line. */
 data class TimeToBurn(

@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 /** A timestamped position on the recorded track. */
 data class TrackPoint(

@@ -1,4 +1,4 @@
-package com.example.ixdevan
+package com.example.truehelm
 
 import android.content.Context
 import android.location.Location
@@ -7,7 +7,11 @@ import android.location.LocationManager
 import android.os.Looper
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import java.io.File
 import kotlin.coroutines.resume
@@ -108,6 +112,40 @@ fun rememberTrackState(): TrackState {
     }
 
     return track
+}
+
+/** The live track and position that [rememberTrackState] samples, as Compose state. */
+class TrackState {
+    private val trackPoints = mutableStateListOf<TrackPoint>()
+
+    /** Points of the current (or last restored) track, oldest first. */
+    val points: List<TrackPoint> get() = trackPoints
+
+    var currentPosition by mutableStateOf<TrackPoint?>(null)
+        private set
+
+    private val trackingState = mutableStateOf(false)
+
+    /** Switching tracking on starts a new track, so the points of the previous one are dropped. */
+    var isTracking: Boolean
+        get() = trackingState.value
+        set(value) {
+            if (value && !trackingState.value) trackPoints.clear()
+            trackingState.value = value
+        }
+
+    fun restoreIfEmpty(points: List<TrackPoint>) {
+        if (trackPoints.isEmpty()) trackPoints.addAll(points)
+    }
+
+    fun addPoint(point: TrackPoint) {
+        trackPoints.add(point)
+        currentPosition = point
+    }
+
+    fun updateCurrentPosition(point: TrackPoint) {
+        currentPosition = point
+    }
 }
 
 private suspend fun requestSingleLocationUpdate(

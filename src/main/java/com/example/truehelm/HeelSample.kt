@@ -3,4 +3,4 @@ package com.example.truehelm
 /**
  * Visible only in this file: one heel angle with its sample time.
  */
-private data class HeelSample(val timeMillis: Long, val degrees: Float)
+data class HeelSample(val timeMillis: Long, val degrees: Float)

@@ -88,9 +88,9 @@ private fun MainContent() {
         }
     }
     val compassLocation = rememberCompassLocation()
-    val compassReading = rememberCompassReading(
+    val compassReading by rememberCompassReading(
         declinationDeg = declinationDeg,
-        expectedFieldStrengthUt = fieldStrengthUt,
+        expectedFieldUt = fieldStrengthUt,
         location = compassLocation.location,
         locationAccess = compassLocation.access,
     )
@@ -103,7 +103,7 @@ private fun MainContent() {
     // Restarts on each change of the start-signal time, including the first composition, so the
     // logbook service always holds the current value.
     LaunchedEffect(startSignalAt) {
-        LogbookService.setStartSignalAtMillis(timerState.startSignalAtMillis)
+        LogbookService.startSignalAtMillis = timerState.startSignalAtMillis
     }
 
     // When the timer transitions to FINISHED, switch back to the Navigation panel
@@ -134,7 +134,7 @@ private fun MainContent() {
                             HeadingSource.COG -> HeadingSource.MAGNETIC
                         }
                     },
-                    compassLocation = compassLocation.location,
+                    gpsLocation = compassLocation.location,
                     heelState = heelState,
                 )
                 AppTab.TIMER -> RegattaTimerScreen(

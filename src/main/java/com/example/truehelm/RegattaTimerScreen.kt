@@ -102,7 +102,7 @@ fun RegattaTimerScreen(
                     .windowInsetsPadding(WindowInsets.statusBars)
                     .padding(start = 24.dp, top = 24.dp),
                 color = topClockColor,
-                textSize = 30.sp,
+                fontSize = 30.sp,
                 fontWeight = FontWeight.Bold,
             )
         }
@@ -178,7 +178,7 @@ private fun LandscapeTimerContent(
                     location = location,
                     modifier = Modifier.windowInsetsPadding(WindowInsets.statusBars),
                     color = topClockColor,
-                    textSize = 28.sp,
+                    fontSize = 28.sp,
                     fontWeight = FontWeight.Bold,
                 )
                 // This box takes the height remaining under the clock, so the digits are centred
@@ -222,7 +222,7 @@ private fun DurationControls(
     val pressDuration: @Composable (String, Int, Boolean, Modifier) -> Unit =
         { label, delta, allowed, buttonModifier ->
             SecondaryActionButton(
-                text = label,
+                label = label,
                 modifier = buttonModifier,
                 height = buttonHeight,
                 fontSize = 34.sp,
@@ -285,7 +285,7 @@ private fun TimerControls(state: RegattaTimerState, finished: Boolean, buttonHei
         // The label and the action both read the phase. The click checks it again when tapped, so
         // it runs pause() only while RUNNING and start() in any other unfinished phase.
         SecondaryActionButton(
-            text = if (state.phase == TimerPhase.RUNNING) "PAUSE" else "START",
+            label = if (state.phase == TimerPhase.RUNNING) "PAUSE" else "START",
             modifier = Modifier.weight(1f),
             height = buttonHeight,
             enabled = !finished,
@@ -293,7 +293,7 @@ private fun TimerControls(state: RegattaTimerState, finished: Boolean, buttonHei
         )
         // RESET is always enabled, including after the sequence has finished.
         SecondaryActionButton(
-            text = "RESET",
+            label = "RESET",
             modifier = Modifier.weight(1f),
             height = buttonHeight,
             onClick = { state.reset() },
@@ -311,7 +311,7 @@ private fun SyncButton(state: RegattaTimerState, buttonHeight: Dp) {
             .fillMaxWidth()
             .height(buttonHeight),
         enabled = syncable,
-        shape = actionButtonShape,
+        shape = ActionButtonShape,
         colors = ButtonDefaults.buttonColors(
             containerColor = sogTeal,
             contentColor = backgroundNavy,

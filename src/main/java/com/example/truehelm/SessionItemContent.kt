@@ -36,10 +36,10 @@ class SessionItemContent(
         val canShare = !recordingActive && session.stats != null
         SessionRow(
             session = session,
-            isLive = isLive,
+            isRecording = isLive,
+            canShow = canShare,
             canAnalyze = canAnalyze,
-            canShare = canShare,
-            onLoad = {
+            onShow = {
                 loadingFile.value = session.file.name
                 coroutineScope.launch {
                     // The track file is read off the main thread

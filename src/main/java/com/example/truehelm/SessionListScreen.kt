@@ -83,7 +83,7 @@ fun SessionListOverlay(
 
     // Read once per composition and passed to every row. This one value decides the notice, the
     // RECORDING label, the disabled buttons and the missing DELETE.
-    val running = LogbookService.isRunning()
+    val running = LogbookService.isRunning
 
     // Reading and parsing every file runs on the IO dispatcher.
     LaunchedEffect(refresh) {
@@ -163,7 +163,7 @@ fun SessionListOverlay(
                                     // the track has loaded. While selectedName is set, every row's
                                     // SHOW is disabled, so only one track loads at a time.
                                     selectedName = null
-                                    onShowSession(ViewedSession(session.file, track))
+                                    onShowSession(ViewedSession(session.file.name, session.startedAtMillis, session.stats, track))
                                 }
                             },
                             onAnalyze = { analysisSession = session },
@@ -233,7 +233,7 @@ private fun Hint(text: String) {
 }
 
 @Composable
-private fun SessionRow(
+internal fun SessionRow(
     session: LogbookSession,
     isRecording: Boolean,
     canShow: Boolean,
@@ -314,8 +314,8 @@ private fun SessionRow(
                     modifier = Modifier.weight(1f),
                     height = 42.dp,
                     fontSize = 15.sp,
-                    color = signalRed,
-                    fillColor = signalRed.copy(alpha = 0.08f),
+                    tint = signalRed,
+                    backgroundColor = signalRed.copy(alpha = 0.08f),
                     onClick = onDelete,
                 )
             }
@@ -362,7 +362,7 @@ private fun RowScope.StatCell(label: String, value: String?) {
  * Shares the CSV through a content URI from the app's [FileProvider], granting
  * the receiving app read access.
  */
-private fun shareSession(context: Context, file: File) {
+internal fun shareSession(context: Context, file: File) {
     // The authority has to match the one the app declares for its FileProvider, and the file has
     // to lie under a path that provider exposes. Otherwise getUriForFile throws.
     val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
@@ -377,7 +377,7 @@ private fun shareSession(context: Context, file: File) {
 // ---- Reading the logbook files ----------------------------------------------
 
 /** Reads the fixes of a recording in order; an unreadable file gives an empty list. */
-private fun readSessionTrack(file: File): List<TrackPoint> {
+internal fun readSessionTrack(file: File): List<TrackPoint> {
     // A file that cannot be read or parsed returns early with no fixes. SHOW then still opens,
     // with an empty track.
     val fixes = try {
@@ -400,7 +400,7 @@ private fun readSessionTrack(file: File): List<TrackPoint> {
  * The start time is the earliest fix in the file, or the file's modification
  * time if no fix could be read.
  */
-private fun readSessions(context: Context): List<LogbookSession> {
+internal fun readSessions(context: Context): List<LogbookSession> {
     // listFiles returns null when the directory is missing or cannot be read; that counts as no
     // recordings. Only regular files ending in ".csv" are listed.
     val files = LogbookService.sessionsDirectory(context)

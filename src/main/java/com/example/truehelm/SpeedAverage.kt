@@ -8,15 +8,15 @@ import kotlinx.coroutines.isActive
 
 // Minimum span (oldest -> newest) of retained samples required before an
 // average is surfaced.
-private const val AVERAGE_MIN_SPAN_MS = 30_000L
+internal const val AVERAGE_MIN_SPAN_MS = 30_000L
 
 // Maximum history length (oldest timestamp to keep) and tick cadence.
-private const val AVERAGE_WINDOW_MS = 60_000L
+internal const val AVERAGE_WINDOW_MS = 60_000L
 private const val AVERAGE_TICK_MS = 1_000L
 
 // If two samples land further apart than this, the window is restarted rather
 // than averaging across the gap.
-private const val AVERAGE_MAX_GAP_MS = 10_000L
+internal const val AVERAGE_MAX_GAP_MS = 10_000L
 
 @Composable
 fun rememberSpeedAverage(): SpeedAverageState {

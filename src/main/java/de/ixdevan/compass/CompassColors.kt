@@ -10,17 +10,17 @@ object CompassColors {
     val Background = Color(0xFF0A1622)
 
     /** Schrift- und Zeichenfarbe. */
-    val Foreground = Color(0xFFF2F5F8)
+    val foreground = Color(0xFFF2F5F8)
 
     /** Gedämpfte Farbe für Nebentext. */
-    val Muted = Color(0xFF5B7085)
+    val muted = Color(0xFF5B7085)
 
     /** Akzentfarbe. */
-    val Accent = Color(0xFFFF6B35)
+    val accent = Color(0xFFFF6B35)
 
     /** Hintergrundfläche der Warnzeile. */
-    val WarnBackground = Color(0xFF3A1A0C)
+    val warnBackground = Color(0xFF3A1A0C)
 
     /** Farbe der COG-Anzeige. */
-    val Cog = Color(0xFF4FC3F7)
+    val cog = Color(0xFF4FC3F7)
 }
