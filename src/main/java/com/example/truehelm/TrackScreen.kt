@@ -128,18 +128,15 @@ fun TrackScreen(state: TrackState, deviceHeadingDeg: Float) {
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            // One button drives both the live track and the logbook recording.
+            // One button drives both the live track and the logbook recording, which may outlive
+            // this screen's state.
+            val recording = state.isTracking || LogbookService.isRunning
             PrimaryActionButton(
-                label = if (state.isTracking) "STOP" else "START",
+                label = if (recording) "STOP" else "START",
                 modifier = Modifier.weight(1f),
             ) {
-                if (state.isTracking) {
-                    state.isTracking = false
-                    LogbookService.stop(context)
-                } else {
-                    state.isTracking = true
-                    LogbookService.start(context)
-                }
+                state.isTracking = !recording
+                if (recording) LogbookService.stop(context) else LogbookService.start(context)
             }
             SecondaryActionButton(
                 label = "SESSIONS",
