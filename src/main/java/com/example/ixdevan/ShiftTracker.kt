@@ -82,7 +82,7 @@ class ShiftTracker(private val config: ShiftConfig = ShiftConfig()) {
         val currentTwdForTack = state.twdDeg
         lastTack = if (currentTwdForTack != null) {
             val deltaTwdMinusHeading = angleDelta(currentTwdForTack, smoothed)
-            if (deltaTwdMinusHeading >= 0f) Tack.STARBOARD else Tack.PORT
+            if (deltaTwdMinusHeading >= 0f) Tack.PORT else Tack.STARBOARD
         } else {
             Tack.UNKNOWN
         }
