@@ -219,8 +219,8 @@ class ShiftTracker(private val config: ShiftConfig = ShiftConfig()) {
             } else {
                 val raw = angleDelta(refForTack, lastSmoothedHeading)
                 // On port the sign is flipped, so a positive value means lifted on both tacks.
-                // Example: starboard ref 40 with heading 45 gives +5. Port ref 320 with heading
-                // 315 gives raw -5, which becomes +5.
+                // Example: starboard ref 320 with heading 325 gives +5. Port ref 40 with heading
+                // 35 gives raw -5, which becomes +5.
                 val delta = if (lastTack == Tack.PORT) -raw else raw
                 val rounded = delta.roundToInt()
                 val tackStatus = when {
