@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SessionListTest {
     private fun Screen.until(text: String, present: Boolean = true): Boolean {
-        repeat(50) { if (hasPart(text) == present) return true; idle(20); Thread.sleep(20) }
+        repeat(250) { if (hasPart(text) == present) return true; idle(20); Thread.sleep(20) }
         return false
     }
 

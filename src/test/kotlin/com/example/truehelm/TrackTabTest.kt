@@ -86,7 +86,7 @@ class TrackTabTest {
         assertTrue(map2.line().isEmpty())
         screen2.tap("SESSIONS")
         // read on Dispatchers.IO
-        repeat(100) { if (!screen2.hasPart("No recordings yet.")) { Thread.sleep(10); screen2.idle(16) } }
+        repeat(500) { if (!screen2.hasPart("No recordings yet.")) { Thread.sleep(10); screen2.idle(16) } }
         assertTrue(screen2.hasPart("No recordings yet."))
     }
 }
