@@ -1,6 +1,8 @@
 package com.example.truehelm
 
+import android.os.SystemClock
 import java.io.File
+import java.time.Instant
 import org.jetbrains.skia.EncodedImageFormat
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +16,8 @@ import org.robolectric.annotation.Config
 class StartApp {
     @Test
     fun start() {
+        // The app's clock runs on Robolectric's fake time; start it at the real time of day.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = Screen { activity.composeHost!! }
         screen.idle(2_500)
