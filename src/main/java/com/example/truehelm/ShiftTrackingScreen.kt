@@ -39,8 +39,9 @@ import kotlin.math.abs
 @Composable
 fun ShiftTrackingScreen(state: ShiftTrackerState, compassReading: CompassReading) {
     ShiftTrackerLocationEffect(state, enabled = true)
-    LaunchedEffect(compassReading.magneticHeadingDeg) {
-        state.onHeading(compassReading.magneticHeadingDeg)
+    // The reading's 0° placeholder is not a heading: only what the magnetometer measured is fed.
+    LaunchedEffect(compassReading.magneticHeadingDeg, compassReading.measuredFieldUt) {
+        if (compassReading.measuredFieldUt != null) state.onHeading(compassReading.magneticHeadingDeg)
     }
 
     val s = state.shiftState

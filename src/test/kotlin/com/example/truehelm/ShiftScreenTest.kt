@@ -19,14 +19,14 @@ import org.robolectric.annotation.Config
 class ShiftScreenTest {
     @Test
     fun manualReferencesOnBothTacksGiveTwdAndShift() {
-        val reading = mutableStateOf(CompassReading(magneticHeadingDeg = 45f))
+        val reading = mutableStateOf(CompassReading(magneticHeadingDeg = 45f, measuredFieldUt = 50f))
         val (activity, screen) = Screen.host { ShiftTrackingScreen(rememberShiftTrackerState(), reading.value) }
         assertTrue(screen.has("ACQUIRING +0°"))
 
         shadowOf(activity.getSystemService(LocationManager::class.java))
             .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { speed = 3f })
         fun steer(deg: Float, ms: Long = 30_000) {
-            reading.value = CompassReading(magneticHeadingDeg = deg)
+            reading.value = CompassReading(magneticHeadingDeg = deg, measuredFieldUt = 50f)
             screen.idle(ms)
         }
         steer(45f, 9_000)
