@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBars
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
@@ -22,7 +21,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -62,33 +60,12 @@ fun AnalysisOverlay(file: File, sessionStartedAtMillis: Long, onClose: () -> Uni
             .windowInsetsPadding(WindowInsets.statusBars),
     ) {
         Column(Modifier.fillMaxSize()) {
-            Row(
-                Modifier
-                    .fillMaxWidth()
-                    .padding(start = 16.dp, top = BRAND_MARK_RESERVED_HEIGHT, end = 16.dp, bottom = 12.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text(
-                    "ANALYSIS",
-                    modifier = Modifier.weight(1f),
-                    color = mutedLabel,
-                    fontSize = 13.sp,
-                    fontWeight = FontWeight.Black,
-                    letterSpacing = 2.sp,
-                )
-                SecondaryActionButton(
-                    "CLOSE",
-                    modifier = Modifier.width(104.dp),
-                    height = 40.dp,
-                    fontSize = 14.sp,
-                    onClick = onClose,
-                )
-            }
+            OverlayHeader("ANALYSIS", onClose)
             HorizontalDivider(color = mutedLabel.copy(alpha = 0.25f))
 
             val list = fixes
             if (list == null) {
-                Text("Reading …", Modifier.padding(16.dp), color = mutedLabel, fontSize = 15.sp)
+                Hint("Reading …")
             } else {
                 Column(Modifier.padding(16.dp)) {
                     Text(

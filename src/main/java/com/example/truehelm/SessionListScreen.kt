@@ -99,34 +99,7 @@ fun SessionListOverlay(
             .windowInsetsPadding(WindowInsets.statusBars),
     ) {
         Column(Modifier.fillMaxSize()) {
-            Row(
-                Modifier
-                    .fillMaxWidth()
-                    // Top padding leaves room for the brand mark.
-                    .padding(
-                        start = 16.dp,
-                        top = BRAND_MARK_RESERVED_HEIGHT,
-                        end = 16.dp,
-                        bottom = 12.dp,
-                    ),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text(
-                    "SESSIONS",
-                    modifier = Modifier.weight(1f),
-                    color = mutedLabel,
-                    fontSize = 13.sp,
-                    fontWeight = FontWeight.Black,
-                    letterSpacing = 2.sp,
-                )
-                SecondaryActionButton(
-                    "CLOSE",
-                    modifier = Modifier.width(104.dp),
-                    height = 40.dp,
-                    fontSize = 14.sp,
-                    onClick = onClose,
-                )
-            }
+            OverlayHeader("SESSIONS", onClose)
 
             if (running) {
                 Text(
@@ -220,8 +193,41 @@ fun SessionListOverlay(
     }
 }
 
+/** Title row of a full-screen overlay, with its CLOSE button. */
 @Composable
-private fun Hint(text: String) {
+internal fun OverlayHeader(title: String, onClose: () -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            // Top padding leaves room for the brand mark.
+            .padding(
+                start = 16.dp,
+                top = BRAND_MARK_RESERVED_HEIGHT,
+                end = 16.dp,
+                bottom = 12.dp,
+            ),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            title,
+            modifier = Modifier.weight(1f),
+            color = mutedLabel,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Black,
+            letterSpacing = 2.sp,
+        )
+        SecondaryActionButton(
+            "CLOSE",
+            modifier = Modifier.width(104.dp),
+            height = 40.dp,
+            fontSize = 14.sp,
+            onClick = onClose,
+        )
+    }
+}
+
+@Composable
+internal fun Hint(text: String) {
     Box(
         Modifier
             .fillMaxSize()
