@@ -1,6 +1,7 @@
 // Stand-in for androidx.activity.compose.setContent: hosts the content in a headless Compose for
 // desktop scene inside the Activity, rendered with Skia on the Android main looper, and provides
-// LocalContext, LocalConfiguration and LocalLifecycleOwner (the Activity).
+// LocalContext, LocalConfiguration and LocalLifecycleOwner (the Activity). Compose's own delayed
+// work that it would run on the AWT event thread runs on the Android main looper instead.
 package androidx.activity.compose
 
 import android.os.Handler
@@ -18,6 +19,10 @@ import androidx.compose.ui.unit.Density
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.android.asCoroutineDispatcher
+import java.awt.AWTEvent
+import java.awt.EventQueue
+import java.awt.Toolkit
+import java.awt.event.InvocationEvent
 import org.jetbrains.skia.Image
 
 @Suppress("UNUSED_PARAMETER")
@@ -81,5 +86,19 @@ class ComposeHost(activity: ComponentActivity, content: @Composable () -> Unit) 
 
     companion object {
         const val FRAME_MS = 16L
+
+        init {
+            Toolkit.getDefaultToolkit().systemEventQueue.push(MainLooperEventQueue())
+        }
+    }
+}
+
+/**
+ * Runs AWT invocations (Compose's delayed layout-rect callbacks, Swing timers) on the Android main
+ * looper, the thread that lays the scene out, instead of racing it on the AWT event thread.
+ */
+private class MainLooperEventQueue : EventQueue() {
+    override fun dispatchEvent(event: AWTEvent) {
+        if (event is InvocationEvent) Handler(Looper.getMainLooper()).post(event::dispatch) else super.dispatchEvent(event)
     }
 }
