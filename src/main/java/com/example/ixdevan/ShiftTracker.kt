@@ -175,7 +175,7 @@ class ShiftTracker(private val config: ShiftConfig = ShiftConfig()) {
         // Прореживаем фиксации в историю графика (не чаще twdSampleIntervalSec).
         if (twdDegCanonical != null) {
             val nowTwd = nowMs
-            if (nowTwd - lastTwdAppendMs >= (config.twdSampleIntervalSec * 1_000).toLong()) {
+            if (nowTwd >= lastTwdAppendMs + (config.twdSampleIntervalSec * 1_000).toLong()) {
                 twdHistoryBuffer.addLast(TwdPoint(timestampMs = nowTwd, twdDeg = twdDegCanonical))
                 lastTwdAppendMs = nowTwd
                 // The history is trimmed only when a point is appended.

@@ -36,6 +36,7 @@ class ShiftScreenTest {
         screen.idle(500)
         assertTrue(screen.has("STEADY +0°") && screen.has("STARBOARD"))
         assertEquals("0°", screen.texts().let { it[it.indexOf("TWD") + 1] })
+        assertEquals("0°", screen.texts().let { it[it.indexOf("TWD 10 MIN") + 1] })
 
         steer(325f)
         assertTrue(screen.has("LIFTED +10°"))

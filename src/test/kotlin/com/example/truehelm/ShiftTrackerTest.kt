@@ -57,6 +57,18 @@ class ShiftTrackerTest {
     }
 
     @Test
+    fun twdHistoryOnePointPerIntervalAndTenMinuteMeanAcrossNorth() {
+        val tr = refs()
+        tr.sail(315f, 300.0)
+        assertEquals((39_000L..339_000L step 5_000).toList(), tr.state.twdHistory.map(TwdPoint::timestampMs))
+        tr.sail(25f, 2.0); tr.setReference(Tack.PORT)
+        val s = tr.sail(25f, 300.0)
+        assertEquals(350f, s.twdDeg!!, 0.01f)
+        assertEquals(120, s.twdHistory.count { it.timestampMs >= t - 600_000 })
+        assertEquals(355f, s.twdMean10MinDeg!!, 0.01f)
+    }
+
+    @Test
     fun compassSuspectAfterAMinuteOfCogMismatch() {
         val tr = refs()
         assertFalse(tr.sail(315f, 60.25, cog = 345f).compassSuspect)
