@@ -82,7 +82,7 @@ fun SessionListOverlay(
     var analysisSession by remember { mutableStateOf<LogbookSession?>(null) }
 
     // Read once per composition and passed to every row. This one value decides the notice, the
-    // RECORDING label, the disabled buttons and the missing DELETE.
+    // disabled buttons and the missing DELETE; only the live file's row carries RECORDING.
     val running = LogbookService.isRunning
 
     // Reading and parsing every file runs on the IO dispatcher.
@@ -125,9 +125,10 @@ fun SessionListOverlay(
                     items(list, key = { it.file.name }) { session ->
                         SessionRow(
                             session = session,
-                            isRecording = running,
+                            isRecording = session.file.name == LogbookService.currentSessionName,
                             canShow = !running && selectedName == null,
                             canAnalyze = !running,
+                            canDelete = !running,
                             onShow = {
                                 selectedName = session.file.name
                                 scope.launch {
@@ -244,6 +245,7 @@ internal fun SessionRow(
     isRecording: Boolean,
     canShow: Boolean,
     canAnalyze: Boolean,
+    canDelete: Boolean = !isRecording,
     onShow: () -> Unit,
     onAnalyze: () -> Unit,
     onShare: () -> Unit,
@@ -312,7 +314,7 @@ internal fun SessionRow(
             )
 
             // No DELETE while recording; the spacer keeps SHARE at half width.
-            if (isRecording) {
+            if (!canDelete) {
                 Spacer(Modifier.weight(1f))
             } else {
                 SecondaryActionButton(

@@ -82,13 +82,18 @@ class SessionListTest {
         assertTrue(screen.until(start, present = false))
         assertFalse(a.exists())
         assertTrue(screen.has(formatStart(t0 - 86_400_000)))
+        // The desktop scene that hosts the app drops the first gesture after a dialog closes; a
+        // tap on plain text spends it.
+        screen.tap(formatStart(t0 - 86_400_000))
         screen.tap("CLOSE")
 
         shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val service = Robolectric.buildService(LogbookService::class.java).create().startCommand(0, 1)
         screen.tap("SESSIONS")
         assertTrue(screen.until("Stop the recording to show or analyze"))
-        assertTrue(screen.has("RECORDING") && !screen.has("DELETE"))
+        assertTrue(screen.until(formatStart(t0 - 86_400_000)) && !screen.has("DELETE"))
+        val live = formatStart(File(dir, LogbookService.currentSessionName!!).lastModified())
+        assertEquals(listOf(live), screen.texts().zipWithNext().filter { it.second == "RECORDING" }.map { it.first })
         screen.tap("SHOW")
         screen.tap("ANALYZE")
         service.destroy()
