@@ -125,10 +125,11 @@ class LogbookService : Service() {
         val name = "session_" +
             SimpleDateFormat("yyyyMMdd_HHmm", Locale.ROOT).format(Date()) + ".csv"
         val file = File(dir, name)
+        var out: BufferedWriter? = null
         return try {
             // Write the header only when this is a new (empty) session file.
             val writeHeader = !file.exists() || file.length() == 0L
-            val out = BufferedWriter(FileWriter(file, true))
+            out = BufferedWriter(FileWriter(file, true))
             if (writeHeader) {
                 out.write(CSV_HEADER)
                 out.newLine()
@@ -139,6 +140,8 @@ class LogbookService : Service() {
             currentSessionName = file.name
             true
         } catch (_: IOException) {
+            // A header that can't be written leaves the just-opened file closed.
+            runCatching { out?.close() }
             false
         }
     }
