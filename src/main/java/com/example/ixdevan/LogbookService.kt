@@ -141,7 +141,10 @@ class LogbookService : Service() {
             true
         } catch (_: IOException) {
             // A header that can't be written leaves the just-opened file closed.
-            runCatching { out?.close() }
+            try {
+                out?.close()
+            } catch (_: IOException) {
+            }
             false
         }
     }
