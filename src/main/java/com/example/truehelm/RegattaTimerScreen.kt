@@ -240,8 +240,8 @@ private fun DurationControls(
     ) {
         // The duration stays within 1..10 minutes: minus is enabled only above 1, plus only below
         // 10.
-        pressDuration("\u2212", -1, state.durationMinutes > 1, Modifier.weight(1f))
-        pressDuration("+", 1, state.durationMinutes < 10, Modifier.weight(1f))
+        pressDuration("\u2212", -1, state.durationMinutes > MIN_TIMER_MINUTES, Modifier.weight(1f))
+        pressDuration("+", 1, state.durationMinutes < MAX_TIMER_MINUTES, Modifier.weight(1f))
     }
 }
 

@@ -13,7 +13,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import kotlin.math.ceil
-import kotlin.ranges.coerceIn
 import kotlinx.coroutines.delay
 
 /**
@@ -26,14 +25,14 @@ import kotlinx.coroutines.delay
  * [clock] is injectable so tests can run against a fake clock.
  */
 class RegattaTimerState(
-    initialDurationMinutes: Int = 5,
+    initialDurationMinutes: Int = DEFAULT_TIMER_MINUTES,
     private val clock: () -> Long = System::currentTimeMillis,
 ) {
     var phase by mutableStateOf(TimerPhase.IDLE)
         private set
 
     /** Set duration in minutes; only changeable while idle. */
-    var durationMinutes by mutableIntStateOf(initialDurationMinutes.coerceIn(1, 10))
+    var durationMinutes by mutableIntStateOf(initialDurationMinutes.coerceIn(MIN_TIMER_MINUTES, MAX_TIMER_MINUTES))
         private set
 
     /** Seconds still on the clock; at start = set duration in seconds. */
@@ -106,7 +105,7 @@ class RegattaTimerState(
 
     fun changeDuration(deltaMinutes: Int) {
         if (phase != TimerPhase.IDLE) return
-        durationMinutes = (durationMinutes + deltaMinutes).coerceIn(1, 10)
+        durationMinutes = (durationMinutes + deltaMinutes).coerceIn(MIN_TIMER_MINUTES, MAX_TIMER_MINUTES)
         remainingSeconds = durationMinutes * 60
     }
 
@@ -147,7 +146,7 @@ class RegattaTimerState(
         }
 
         // Final 20 seconds: one single beep per second.
-        if (remainingSeconds in 1..20 && firedSecondBeeps.add(remainingSeconds)) {
+        if (remainingSeconds in 1..FINAL_COUNTDOWN_BEEP_SECONDS && firedSecondBeeps.add(remainingSeconds)) {
             // Seconds skipped between two ticks get no beep; only the second actually observed
             // fires.
             lastSecondBeepAt = remainingSeconds
