@@ -55,7 +55,7 @@ class StartLineState(private val prefs: SharedPreferences) {
     var magneticDeclination by mutableDoubleStateOf(0.0); private set
 
     // --- Tunables ---
-    var tackAngleDegrees by mutableDoubleStateOf(40.0); private set
+    var tackAngleDegrees by mutableDoubleStateOf(DEFAULT_TACK_ANGLE_DEGREES); private set
     /** Boat length in meters, used to convert advantage distances into "boat lengths".
      * Null until set (see [setBoatLength]). */
     var boatLengthMeters by mutableStateOf<Double?>(null); private set
@@ -117,9 +117,9 @@ class StartLineState(private val prefs: SharedPreferences) {
         get() = when {
             // Converts knots to m/s at 0.514444 per knot, so a manual 6 knots gives about 3.087
             // m/s.
-            manualTargetSpeedKnots != null -> manualTargetSpeedKnots!! * 0.514444
+            manualTargetSpeedKnots != null -> manualTargetSpeedKnots!! * KNOTS_TO_METERS_PER_SECOND
             measuredTargetSpeedMps != null -> measuredTargetSpeedMps!!
-            else -> 2.314998
+            else -> FALLBACK_TARGET_SPEED_KNOTS * KNOTS_TO_METERS_PER_SECOND
         }
 
     /** Time-to-burn for the remaining seconds. Returns null until the line and position are known. */
@@ -130,7 +130,7 @@ class StartLineState(private val prefs: SharedPreferences) {
             distance.meters,
             targetSpeedMetersPerSecond,
             tackAngleDegrees,
-            3.0
+            ACCELERATION_PENALTY_SECONDS
         )
     }
 
@@ -149,7 +149,7 @@ class StartLineState(private val prefs: SharedPreferences) {
      * noise rather than the line's real orientation. False while no line is set.
      */
     val isLineImplausiblyShort: Boolean get() =
-        (line?.lengthMeters ?: Double.MAX_VALUE) < 25.0
+        (line?.lengthMeters ?: Double.MAX_VALUE) < MIN_PLAUSIBLE_LINE_LENGTH_METERS
 
     /** True when bias is large enough to clear the line bearing's noise band (and real). */
     val isBiasMeaningful: Boolean get() {
@@ -202,7 +202,7 @@ class StartLineState(private val prefs: SharedPreferences) {
             )
         )
         // Keep only the last 10 minutes of samples.
-        while (speedSamples.isNotEmpty() && nowMillis - speedSamples.first().timestampMillis > 600_000L) {
+        while (speedSamples.isNotEmpty() && nowMillis - speedSamples.first().timestampMillis > TARGET_SPEED_HISTORY_MS) {
             speedSamples.removeFirst()
         }
         val priorWind = trueWindDirection
@@ -263,7 +263,7 @@ class StartLineState(private val prefs: SharedPreferences) {
     fun setTackAngle(degrees: Double) {
         // Out-of-range input is clamped, not rejected. For example, 70 becomes 60.
         tackAngleDegrees = degrees.coerceIn(20.0, 60.0)
-        prefs.edit().putFloat("tack_angle", tackAngleDegrees.toFloat()).apply()
+        prefs.edit().putFloat(KEY_TACK_ANGLE, tackAngleDegrees.toFloat()).apply()
     }
 
     /** Null or <= 0.5 m clears the boat length and switches the advantage back to meters. */
@@ -273,8 +273,8 @@ class StartLineState(private val prefs: SharedPreferences) {
         boatLengthMeters = meters?.takeIf { it > 0.5 }
         if (boatLengthMeters == null) showBoatLengths = false
         val e = prefs.edit()
-        if (boatLengthMeters == null) e.remove("boat_length") else e.putFloat("boat_length", boatLengthMeters!!.toFloat())
-        e.putBoolean("show_boat_lengths", showBoatLengths)
+        if (boatLengthMeters == null) e.remove(KEY_BOAT_LENGTH) else e.putFloat(KEY_BOAT_LENGTH, boatLengthMeters!!.toFloat())
+        e.putBoolean(KEY_SHOW_BOAT_LENGTHS, showBoatLengths)
         e.apply()
     }
 
@@ -284,8 +284,8 @@ class StartLineState(private val prefs: SharedPreferences) {
         // FALLBACK.
         manualTargetSpeedKnots = knots?.takeIf { it > 0.2 }
         val e = prefs.edit()
-        if (manualTargetSpeedKnots == null) e.remove("manual_target_speed")
-        else e.putFloat("manual_target_speed", manualTargetSpeedKnots!!.toFloat())
+        if (manualTargetSpeedKnots == null) e.remove(KEY_MANUAL_TARGET_SPEED)
+        else e.putFloat(KEY_MANUAL_TARGET_SPEED, manualTargetSpeedKnots!!.toFloat())
         e.apply()
     }
 
@@ -295,7 +295,7 @@ class StartLineState(private val prefs: SharedPreferences) {
         // length exists.
         if (boatLengthMeters == null) return
         showBoatLengths = !showBoatLengths
-        prefs.edit().putBoolean("show_boat_lengths", showBoatLengths).apply()
+        prefs.edit().putBoolean(KEY_SHOW_BOAT_LENGTHS, showBoatLengths).apply()
     }
 
     fun releaseManualTargetSpeedAfterStart() {
@@ -311,26 +311,26 @@ class StartLineState(private val prefs: SharedPreferences) {
             pinPing?.let {
                 // Coordinates are stored as strings so the full Double value round-trips. A Float
                 // keeps only about 7 significant digits.
-                putString("pin_lat", it.point.latitude.toString())
-                putString("pin_lon", it.point.longitude.toString())
+                putString(KEY_PIN_LAT, it.point.latitude.toString())
+                putString(KEY_PIN_LON, it.point.longitude.toString())
                 // Null accuracy is written as -1 because a Float preference cannot hold null.
                 // restorePing reverses this.
-                putFloat("pin_accuracy", it.accuracyMeters?.toFloat() ?: -1f)
-                putString("pin_quality", it.quality.name)
-                putLong("pin_time", it.timestampMillis)
+                putFloat(KEY_PIN_ACCURACY, it.accuracyMeters?.toFloat() ?: -1f)
+                putString(KEY_PIN_QUALITY, it.quality.name)
+                putLong(KEY_PIN_TIME, it.timestampMillis)
             } ?: run {
-                remove("pin_lat"); remove("pin_lon")
-                remove("pin_accuracy"); remove("pin_quality"); remove("pin_time")
+                remove(KEY_PIN_LAT); remove(KEY_PIN_LON)
+                remove(KEY_PIN_ACCURACY); remove(KEY_PIN_QUALITY); remove(KEY_PIN_TIME)
             }
             committeePing?.let {
-                putString("committee_lat", it.point.latitude.toString())
-                putString("committee_lon", it.point.longitude.toString())
-                putFloat("committee_accuracy", it.accuracyMeters?.toFloat() ?: -1f)
-                putString("committee_quality", it.quality.name)
-                putLong("committee_time", it.timestampMillis)
+                putString(KEY_COMMITTEE_LAT, it.point.latitude.toString())
+                putString(KEY_COMMITTEE_LON, it.point.longitude.toString())
+                putFloat(KEY_COMMITTEE_ACCURACY, it.accuracyMeters?.toFloat() ?: -1f)
+                putString(KEY_COMMITTEE_QUALITY, it.quality.name)
+                putLong(KEY_COMMITTEE_TIME, it.timestampMillis)
             } ?: run {
-                remove("committee_lat"); remove("committee_lon")
-                remove("committee_accuracy"); remove("committee_quality"); remove("committee_time")
+                remove(KEY_COMMITTEE_LAT); remove(KEY_COMMITTEE_LON)
+                remove(KEY_COMMITTEE_ACCURACY); remove(KEY_COMMITTEE_QUALITY); remove(KEY_COMMITTEE_TIME)
             }
         }.apply()
     }
@@ -338,30 +338,30 @@ class StartLineState(private val prefs: SharedPreferences) {
     private fun persistWind() {
         prefs.edit().apply {
             trueWindDirection?.let {
-                putFloat("wind_direction", it.toFloat())
-                putLong("wind_time", windSetAtMillis)
-            } ?: run { remove("wind_direction"); remove("wind_time") }
+                putFloat(KEY_WIND_DIRECTION, it.toFloat())
+                putLong(KEY_WIND_TIME, windSetAtMillis)
+            } ?: run { remove(KEY_WIND_DIRECTION); remove(KEY_WIND_TIME) }
         }.apply()
     }
 
     private fun restore() {
-        pinPing = restorePing("pin_lat", "pin_lon", "pin_accuracy", "pin_quality", "pin_time")
+        pinPing = restorePing(KEY_PIN_LAT, KEY_PIN_LON, KEY_PIN_ACCURACY, KEY_PIN_QUALITY, KEY_PIN_TIME)
         committeePing = restorePing(
-            "committee_lat", "committee_lon", "committee_accuracy",
-            "committee_quality", "committee_time"
+            KEY_COMMITTEE_LAT, KEY_COMMITTEE_LON, KEY_COMMITTEE_ACCURACY,
+            KEY_COMMITTEE_QUALITY, KEY_COMMITTEE_TIME
         )
         // Checking contains() keeps a never-set wind null instead of reading the 0f default, which
         // would be a real bearing of north.
-        if (prefs.contains("wind_direction")) {
-            trueWindDirection = prefs.getFloat("wind_direction", 0f).toDouble()
-            windSetAtMillis = prefs.getLong("wind_time", 0L)
+        if (prefs.contains(KEY_WIND_DIRECTION)) {
+            trueWindDirection = prefs.getFloat(KEY_WIND_DIRECTION, 0f).toDouble()
+            windSetAtMillis = prefs.getLong(KEY_WIND_TIME, 0L)
         }
-        tackAngleDegrees = prefs.getFloat("tack_angle", 40f).toDouble()
-        if (prefs.contains("boat_length")) boatLengthMeters = prefs.getFloat("boat_length", 0f).toDouble()
-        if (prefs.contains("manual_target_speed")) manualTargetSpeedKnots = prefs.getFloat("manual_target_speed", 0f).toDouble()
+        tackAngleDegrees = prefs.getFloat(KEY_TACK_ANGLE, DEFAULT_TACK_ANGLE_DEGREES.toFloat()).toDouble()
+        if (prefs.contains(KEY_BOAT_LENGTH)) boatLengthMeters = prefs.getFloat(KEY_BOAT_LENGTH, 0f).toDouble()
+        if (prefs.contains(KEY_MANUAL_TARGET_SPEED)) manualTargetSpeedKnots = prefs.getFloat(KEY_MANUAL_TARGET_SPEED, 0f).toDouble()
         // The unit flag is restored as true only if a boat length was also restored, so boat
         // lengths are never shown without a length to divide by.
-        showBoatLengths = prefs.getBoolean("show_boat_lengths", false) && boatLengthMeters != null
+        showBoatLengths = prefs.getBoolean(KEY_SHOW_BOAT_LENGTHS, false) && boatLengthMeters != null
     }
 
     private fun restorePing(
