@@ -14,7 +14,7 @@ class HeelPlausibility {
 
     fun update(screenNormalMps2: Float, nowMillis: Long): Boolean {
         // The comparison is strict, so exactly 6.0 m/s^2 counts as implausible.
-        val samplePlausible = abs(screenNormalMps2) < 6.0f
+        val samplePlausible = abs(screenNormalMps2) < UPRIGHT_MAX_SCREEN_NORMAL_MPS2
         if (samplePlausible == loggable) {
             // current state agrees with what the last acceleration sample demands: nothing
             // to contradict, so the counter resets
@@ -27,7 +27,7 @@ class HeelPlausibility {
         val start = contrarySinceMillis ?: nowMillis.also { contrarySinceMillis = it }
         // Example: while not loggable, plausible samples at 0, 1000, ..., 5000 ms switch it on at
         // 5000. One implausible sample in between restarts the count.
-        val required = if (loggable) 3_000L else 5_000L
+        val required = if (loggable) SETTLE_TO_SILENCE_MS else SETTLE_TO_LOGGING_MS
         if (nowMillis - start >= required) {
             loggable = samplePlausible
             contrarySinceMillis = null

@@ -16,9 +16,9 @@ import androidx.compose.ui.platform.LocalContext
 import kotlin.math.atan2
 import kotlin.math.sqrt
 
-private const val SETTLE_TO_LOGGING_MS = 5000L
-private const val SETTLE_TO_SILENCE_MS = 3000L
-private const val UPRIGHT_MAX_SCREEN_NORMAL_MPS2 = 6.0f
+internal const val SETTLE_TO_LOGGING_MS = 5000L
+internal const val SETTLE_TO_SILENCE_MS = 3000L
+internal const val UPRIGHT_MAX_SCREEN_NORMAL_MPS2 = 6.0f
 
 /**
  * Heel = roll measured from the phone's gravity vector via the

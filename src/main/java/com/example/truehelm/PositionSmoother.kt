@@ -30,7 +30,7 @@ class PositionSmoother {
         // A sudden jump of more than 40 m against the smoothed position is not treated as
         // movement to be smoothed — accept the new position directly.
         val delta = projectToLocalMeters(previous, fix)
-        if (hypot(delta.east, delta.north) > 40.0) {
+        if (hypot(delta.east, delta.north) > SMOOTHING_SNAP_DISTANCE_METERS) {
             // The filter restarts from the new fix, so later updates smooth from there.
             smoothed = fix
             return fix
@@ -40,9 +40,9 @@ class PositionSmoother {
         val alpha = when {
             // Linear between 0.5 and 2.0 m/s, meeting both end values: at 1.25 m/s alpha = 0.30 +
             // 0.75 / 1.5 * 0.55 = 0.575.
-            speedMetersPerSecond >= 2.0 -> 0.85
-            speedMetersPerSecond <= 0.5 -> 0.30
-            else -> 0.30 + (speedMetersPerSecond - 0.5) / 1.5 * 0.55
+            speedMetersPerSecond >= SMOOTHING_FULL_SPEED_MPS -> SMOOTHING_ALPHA_MOVING
+            speedMetersPerSecond <= SMOOTHING_STILL_SPEED_MPS -> SMOOTHING_ALPHA_STILL
+            else -> SMOOTHING_ALPHA_STILL + (speedMetersPerSecond - SMOOTHING_STILL_SPEED_MPS) / 1.5 * 0.55
         }
 
         // Each result lies alpha of the way from the previous smoothed point to the fix, on

@@ -14,11 +14,11 @@ private const val EARTH_RADIUS_METERS = 6_371_000.0
 private const val DEG_TO_RAD = Math.PI / 180.0
 private const val RAD_TO_DEG = 180.0 / Math.PI
 
-private const val SMOOTHING_ALPHA_MOVING = 0.85
-private const val SMOOTHING_ALPHA_STILL = 0.3
-private const val SMOOTHING_FULL_SPEED_MPS = 2.0
-private const val SMOOTHING_SNAP_DISTANCE_METERS = 40.0
-private const val SMOOTHING_STILL_SPEED_MPS = 0.5
+internal const val SMOOTHING_ALPHA_MOVING = 0.85
+internal const val SMOOTHING_ALPHA_STILL = 0.3
+internal const val SMOOTHING_FULL_SPEED_MPS = 2.0
+internal const val SMOOTHING_SNAP_DISTANCE_METERS = 40.0
+internal const val SMOOTHING_STILL_SPEED_MPS = 0.5
 
 /** Angular band off the wind (degrees) that counts as sailing upwind. */
 private const val UPWIND_SECTOR_MIN_DEGREES = 20.0
