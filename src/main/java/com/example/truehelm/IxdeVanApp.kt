@@ -99,10 +99,9 @@ private fun MainContent() {
     var headingSource by rememberSaveable { mutableStateOf(HeadingSource.COG) }
 
     // Hand the start-signal time to the logbook service whenever it changes.
-    val startSignalAt = timerState.startSignalAtMillis
     // Restarts on each change of the start-signal time, including the first composition, so the
     // logbook service always holds the current value.
-    LaunchedEffect(startSignalAt) {
+    LaunchedEffect(timerState.startSignalAtMillis) {
         LogbookService.startSignalAtMillis = timerState.startSignalAtMillis
     }
 

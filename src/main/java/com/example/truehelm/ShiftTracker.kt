@@ -174,12 +174,11 @@ class ShiftTracker(private val config: ShiftConfig = ShiftConfig()) {
 
         // Прореживаем фиксации в историю графика (не чаще twdSampleIntervalSec).
         if (twdDegCanonical != null) {
-            val nowTwd = nowMs
-            if (nowTwd >= lastTwdAppendMs + (config.twdSampleIntervalSec * 1_000).toLong()) {
-                twdHistoryBuffer.addLast(TwdPoint(timestampMs = nowTwd, twdDeg = twdDegCanonical))
-                lastTwdAppendMs = nowTwd
+            if (nowMs >= lastTwdAppendMs + (config.twdSampleIntervalSec * 1_000).toLong()) {
+                twdHistoryBuffer.addLast(TwdPoint(timestampMs = nowMs, twdDeg = twdDegCanonical))
+                lastTwdAppendMs = nowMs
                 // The history is trimmed only when a point is appended.
-                val oldest = nowTwd - (config.twdHistorySpanSec * 1_000).toLong()
+                val oldest = nowMs - (config.twdHistorySpanSec * 1_000).toLong()
                 while (twdHistoryBuffer.isNotEmpty() && twdHistoryBuffer.first().timestampMs < oldest) {
                     twdHistoryBuffer.removeFirst()
                 }

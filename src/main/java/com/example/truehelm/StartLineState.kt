@@ -205,10 +205,9 @@ class StartLineState(private val prefs: SharedPreferences) {
         while (speedSamples.isNotEmpty() && nowMillis - speedSamples.first().timestampMillis > TARGET_SPEED_HISTORY_MS) {
             speedSamples.removeFirst()
         }
-        val priorWind = trueWindDirection
         // The estimate is recomputed on every fix against the current wind, which may still be
         // null.
-        measuredTargetSpeedMps = estimateTargetSpeed(speedSamples.toList(), priorWind)
+        measuredTargetSpeedMps = estimateTargetSpeed(speedSamples.toList(), trueWindDirection)
     }
 
     fun onHeading(degrees: Double, isTrueNorth: Boolean) {
