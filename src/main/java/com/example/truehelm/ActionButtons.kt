@@ -84,7 +84,7 @@ internal fun SecondaryActionButton(
 ) {
     // Order matters. Clipping before background and clickable keeps the fill and the ripple inside
     // the rounded corners. The border fades from 0.55 to 0.18 alpha when disabled.
-    val docked = modifier
+    val buttonModifier = modifier
         .height(height)
         .clip(ActionButtonShape)
         .background(backgroundColor)
@@ -92,7 +92,7 @@ internal fun SecondaryActionButton(
         .clickable(enabled = enabled, onClick = onClick)
 
     Box(
-        modifier = docked,
+        modifier = buttonModifier,
         contentAlignment = Alignment.Center
     ) {
         Text(

@@ -77,11 +77,11 @@ fun CompassScreen(
     // Portrait sizing ignores this value.
     val roseMinSide = remember(textMeasurer, textStyle, density, isCalibrating) {
         val headingMinSide =
-            measureHeadingWidth(density, textMeasurer, textStyle, WIDEST_HEADING, HEADING_STYLE)
+            measureTextWidth(density, textMeasurer, textStyle, WIDEST_HEADING, HEADING_STYLE)
         if (isCalibrating) {
             maxOf(
                 headingMinSide,
-                measureHeadingWidth(
+                measureTextWidth(
                     density,
                     textMeasurer,
                     textStyle,
@@ -131,7 +131,7 @@ fun CompassScreen(
 /**
  * The laid-out width of [text] rendered with [style] merged over [textStyle], in `dp`.
  */
-private fun measureHeadingWidth(
+private fun measureTextWidth(
     density: Density,
     textMeasurer: TextMeasurer,
     textStyle: TextStyle,

@@ -701,11 +701,11 @@ private fun HeelSparkline(history: List<HeelSample>, modifier: Modifier = Modifi
         val t0 = history.first().timeMillis
         // The floor of 1 ms avoids division by zero when all timestamps are equal. The x axis
         // spans the real time covered, so a history shorter than 10 s still fills the full width.
-        val span10s = (history.last().timeMillis - t0).coerceAtLeast(1L).toFloat()
+        val timeSpanMillis = (history.last().timeMillis - t0).coerceAtLeast(1L).toFloat()
 
         val path = Path()
         history.forEachIndexed { index, sample ->
-            val x = ((sample.timeMillis - t0) / span10s) * size.width
+            val x = ((sample.timeMillis - t0) / timeSpanMillis) * size.width
             // Canvas y grows downward, so the value is subtracted from the height to draw larger
             // heel higher.
             val y = size.height - ((sample.degrees - lo) / span) * size.height

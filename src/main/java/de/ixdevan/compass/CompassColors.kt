@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
  */
 object CompassColors {
     /** Hintergrund der Anzeige. */
-    val Background = Color(0xFF0A1622)
+    val background = Color(0xFF0A1622)
 
     /** Schrift- und Zeichenfarbe. */
     val foreground = Color(0xFFF2F5F8)
