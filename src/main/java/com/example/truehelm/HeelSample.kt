@@ -1,6 +1,6 @@
 package com.example.truehelm
 
 /**
- * Visible only in this file: one heel angle with its sample time.
+ * One heel angle with its sample time.
  */
 data class HeelSample(val timeMillis: Long, val degrees: Float)

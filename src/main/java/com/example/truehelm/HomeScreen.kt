@@ -74,7 +74,6 @@ import de.ixdevan.compass.CogUnavailable
 import de.ixdevan.compass.CompassColors
 import de.ixdevan.compass.CompassReading
 import java.util.Locale
-import kotlin.collections.ArrayDeque
 import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive

@@ -3,7 +3,7 @@ package com.example.truehelm
 import java.io.File
 
 /**
- * The class is private to this file, so only code here can create or read a session.
+ * A recorded session: its CSV file, the time it started and its summary, if one could be made.
  */
 data class LogbookSession(
     /** The session CSV file. */

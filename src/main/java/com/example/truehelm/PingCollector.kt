@@ -1,7 +1,5 @@
 package com.example.truehelm
 
-import kotlin.Pair
-
 /**
  * Accumulates live GPS fixes for one ping round.
  * Pure logic, no Android dependencies.
